@@ -24,6 +24,7 @@ public class Announcer implements TextToSpeech.OnInitListener {
     private TextToSpeech tts;
     private boolean ttsReady = false;
     private boolean ttsLangOk = false;
+    private boolean initDone = false; // الطابور يستنى لحد ما onInit ييجي
     /**
      * Mode 1 always routes text to the screen reader. Mode 2 does so only while touch exploration
      * is on. Any other value uses clips or TTS.
@@ -68,7 +69,7 @@ public class Announcer implements TextToSpeech.OnInitListener {
         }
         // This runs even when init fails, so pending items drain through speakText's not-ready
         // branch instead of hanging.
-        synchronized (this) { next(); } // نبدأ الطابور لو فيه كلام مأجل
+        synchronized (this) { initDone = true; next(); } // نبدأ الطابور لو فيه كلام مأجل
     }
 
     public void setFallbackView(TextView tv) { fallbackView = tv; }
@@ -164,7 +165,7 @@ public class Announcer implements TextToSpeech.OnInitListener {
     }
 
     private void next() {
-        if (busy || q.isEmpty()) return;
+        if (busy || q.isEmpty() || !initDone) return;
         Item it = q.poll();
         busy = true;
         playing = it;

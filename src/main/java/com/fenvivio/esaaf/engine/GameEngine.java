@@ -253,11 +253,12 @@ public class GameEngine {
         sfxQ.add("siren_start");
     }
 
-    /** Decline the current offer → back to IDLE. */
+    /** Decline the current offer → back to IDLE until the next call, after a short wait. */
     public void decline() {
         if (phase != Phase.OFFER) return;
         say("‼decline_ack|تمام، مستنيين النداء الجاي.");
         phase = Phase.IDLE;
+        standbyLeft = 10;
     }
 
     // ===================== Route building =====================
@@ -675,7 +676,7 @@ public class GameEngine {
             }
 
             // Driving events
-            if (event == null) {
+            if (event == null || event.resolved) {
                 eventCooldown -= dt;
                 // The cooldown is 9 to 18 seconds. Event shares are 30% slow car, 25% red light,
                 // 20% pedestrian and 25% jam.
@@ -743,6 +744,9 @@ public class GameEngine {
                 phase = Phase.RESULT;
                 finishMission();
             }
+        } else if (phase == Phase.IDLE) {
+            standbyLeft -= dt;
+            if (standbyLeft <= 0) newOffer();
         }
     }
 
