@@ -173,4 +173,20 @@ public class GameTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList("واحد", "تنبيه تاني", "اتنين", "تلاتة", "قف!"), shadowOf(tts).getSpokenTextList());
     }
+
+    @Test public void soundFollowsTheDriveAtTheSettingsVolumeDuckedWhileSpeaking() throws Exception {
+        state.tutorialShown = 1;
+        state.sfxVol = 40;
+        phone.step("tap:ابدأ المناوبة");
+        phone.step("wait:1");
+        Sfx sfx = ReflectionHelpers.getField(phone.top(), "sfx");
+        assertEquals(0.4f, (float) ReflectionHelpers.getField(sfx, "userVol"), 0);
+        phone.step("tap:قبول المهمة");
+        assertTrue(ReflectionHelpers.getField(sfx, "engineWanted"));
+        assertEquals(2, (int) ReflectionHelpers.getField(sfx, "duckMode"));
+        phone.step("tap:تسريع");
+        phone.step("wait:0.5");
+        assertEquals(0, (int) ReflectionHelpers.getField(sfx, "duckMode"));
+        assertEquals(engine().speedKmh, ReflectionHelpers.getField(sfx, "lastKmh"), 0);
+    }
 }
