@@ -115,16 +115,18 @@ public class Play {
     /** The button showing this text, or else the first whose text holds it. */
     private static Button find(View v, String text) {
         List<Button> all = new ArrayList<>();
-        collect(v, all);
+        for (View b : views(v, new ArrayList<>())) if (b instanceof Button) all.add((Button) b);
         for (Button b : all) if (b.getText().toString().equals(text)) return b;
         for (Button b : all) if (b.getText().toString().contains(text)) return b;
         return null;
     }
 
-    private static void collect(View v, List<Button> out) {
-        if (v instanceof Button) out.add((Button) v);
+    /** Every view under v, in screen order. */
+    private static List<View> views(View v, List<View> out) {
+        out.add(v);
         if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) views(((ViewGroup) v).getChildAt(i), out);
+        return out;
     }
 
     /** Runs what is due, follows started and finished screens, and readies a new speech engine. */
@@ -169,16 +171,12 @@ public class Play {
         StringBuilder sb = new StringBuilder();
         if (stack.isEmpty()) return "== the app is closed ==\n";
         sb.append("== ").append(top().getClass().getSimpleName()).append(" ==\n");
-        texts(top().getWindow().getDecorView(), sb);
+        for (View v : views(top().getWindow().getDecorView(), new ArrayList<>())) {
+            if (v instanceof Button)
+                sb.append("  [").append(((Button) v).getText()).append(v.isEnabled() ? "]\n" : "] (disabled)\n");
+            else if (v instanceof TextView) sb.append("  ").append(((TextView) v).getText()).append('\n');
+        }
         for (String h : heard()) sb.append("  ").append(h).append('\n');
         return sb.toString();
-    }
-
-    private static void texts(View v, StringBuilder sb) {
-        if (v instanceof Button)
-            sb.append("  [").append(((Button) v).getText()).append(v.isEnabled() ? "]\n" : "] (disabled)\n");
-        else if (v instanceof TextView) sb.append("  ").append(((TextView) v).getText()).append('\n');
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), sb);
     }
 }
