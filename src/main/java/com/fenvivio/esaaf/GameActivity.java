@@ -140,8 +140,9 @@ public class GameActivity extends Activity {
                 {"tutorial_5", "في الموقع، نفذ الخطوات اللي هقولها بالترتيب."},
                 {"tutorial_6", "جاهز؟ يلا نبدأ أول مناوبة!"},
             };
-            for (String[] t : tut)
-                announcer.say("‼" + t[0] + "|" + t[1]);
+            // Said once the screen is attached to its window: a screen reader's announcement from
+            // a view with no window goes nowhere.
+            root.post(() -> { for (String[] t : tut) announcer.say("‼" + t[0] + "|" + t[1]); });
         }
 
         // The first call is requested before the loop starts; its queued speech drains on the

@@ -74,6 +74,17 @@ public class GameTest {
         phone.step("wait:1");
         said = phone.heard();
         assertTrue(said.toString(), isCall(said.get(0)));
+
+        // The same first run with the screen reader speaking (voice mode تلقائي).
+        phone.step("back");
+        state.tutorialShown = 0;
+        state.appVoice = 2;
+        phone.step("tap:ابدأ المناوبة");
+        phone.step("wait:60");
+        said = phone.heard();
+        for (int i = 0; i < TUTORIAL_STARTS.length; i++)
+            assertTrue(said.toString(), said.get(i).startsWith("talkback: " + TUTORIAL_STARTS[i]));
+        assertTrue(said.toString(), said.get(6).matches("talkback: (نداء|تكليف).*!"));
     }
 
     @Test public void aDeclinedCallIsFollowedByAnotherThatCanBeTaken() throws Exception {

@@ -648,6 +648,7 @@ public class GameEngine {
                     missedTurns++;
                     double extra = 1.0 + rnd.nextDouble() * 2;
                     L.km += extra;
+                    distToTurn += extra;
                     say("فاتتك اللفة، تحويلة زيادة " + fmtKm(extra) + ".");
                     sfxQ.add("bad");
                     pendingTurn = Act.NONE;

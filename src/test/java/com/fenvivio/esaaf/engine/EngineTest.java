@@ -128,6 +128,14 @@ public class EngineTest {
         tick(4);
         assertEquals(2, e.missedTurns);
         assertTrue(e.sayQ.stream().anyMatch(s -> s.startsWith("فاتتك اللفة")));
+        // The missed turn's detour is driven before the turn comes round again.
+        assertEquals(Act.NONE, e.pendingTurn);
+        tick(1);
+        assertEquals(Act.NONE, e.pendingTurn);
+        e.legDoneKm = e.route.get(0).km;
+        tick(0.5);
+        assertEquals(Act.LEFT, e.pendingTurn);
+        assertTrue(e.sayQ.contains("»اللفة هنا! هتلف شمال دلوقتي!"));
     }
 
     @Test public void theSceneTakesThreeDutiesAndRemindsWhenSlow() {
