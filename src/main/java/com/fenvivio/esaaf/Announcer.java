@@ -176,6 +176,7 @@ public class Announcer implements TextToSpeech.OnInitListener {
                 AssetFileDescriptor afd = ctx.getAssets().openFd("voice/" + it.clipId + ".ogg");
                 clip = new MediaPlayer();
                 clip.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                afd.close();
                 clip.setVolume(1f, 1f);
                 final String fb = it.text;
                 clip.setOnCompletionListener(mp -> {

@@ -270,6 +270,8 @@ public class GameActivity extends Activity {
     @Override protected void onPause() {
         super.onPause();
         running = false;
+        // A repost still pending is dropped, so a quick resume does not run two loops.
+        handler.removeCallbacks(loop);
         // Clears ducking before pausing so sounds don't come back ducked.
         sfx.setDuckMode(0);
         sfx.pauseAll();

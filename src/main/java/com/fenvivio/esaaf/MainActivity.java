@@ -8,6 +8,7 @@ import android.view.Gravity;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.fenvivio.esaaf.engine.PlayerState;
 
@@ -17,6 +18,7 @@ import java.io.FileOutputStream;
 
 /** Home screen: rank + wallet, save/load. */
 public class MainActivity extends Activity {
+    private TextView info;
 
     /**
      * Process-wide cache shared by every screen. Callers change this object, and saveState writes
@@ -33,8 +35,8 @@ public class MainActivity extends Activity {
                 // The whole file is read in one call. An empty file gives n = -1, which Math.max
                 // turns into an empty string.
                 byte[] buf = new byte[(int) f.length()];
-                FileInputStream is = new FileInputStream(f);
-                int n = is.read(buf); is.close();
+                int n;
+                try (FileInputStream is = new FileInputStream(f)) { n = is.read(buf); }
                 state = PlayerState.load(new String(buf, 0, Math.max(0, n), "UTF-8"));
             } else {
                 state = new PlayerState();
@@ -44,15 +46,13 @@ public class MainActivity extends Activity {
     }
 
     /**
-     * Needs loadState to have run first, since it writes state. Errors are swallowed, so a failed
-     * write leaves no sign.
+     * Needs loadState to have run first, since it writes state. A failed write is told to the
+     * player, so it is not taken for saved progress.
      */
     public static void saveState(Context c) {
-        try {
-            FileOutputStream os = new FileOutputStream(new File(c.getFilesDir(), "save.txt"));
+        try (FileOutputStream os = new FileOutputStream(new File(c.getFilesDir(), "save.txt"))) {
             os.write(state.save().getBytes("UTF-8"));
-            os.close();
-        } catch (Exception e) { }
+        } catch (Exception e) { Toast.makeText(c, "مقدرناش نحفظ التقدم", Toast.LENGTH_LONG).show(); }
     }
 
     /**
@@ -86,12 +86,8 @@ public class MainActivity extends Activity {
         title.setContentDescription("لعبة قائد الإسعاف");
         root.addView(title);
 
-        TextView info = new TextView(this);
-        info.setText("الرتبة: " + ps.rank() + " | الرصيد: " + ps.money
-                + " جنيه | النجوم: " + ps.totalStars);
+        info = new TextView(this);
         info.setTextSize(20); info.setGravity(Gravity.CENTER);
-        // Mirrors the visible text so a screen reader reads the same rank, balance and stars.
-        info.setContentDescription(info.getText().toString());
         root.addView(info);
 
         Button play = big("ابدأ المناوبة", "زر ابدأ المناوبة، ابدأ اللعب");
@@ -111,5 +107,15 @@ public class MainActivity extends Activity {
         root.addView(about);
 
         setContentView(root);
+    }
+
+    /** The line is set each time home comes into view, so what other screens changed shows. */
+    @Override protected void onResume() {
+        super.onResume();
+        PlayerState ps = loadState(this);
+        info.setText("الرتبة: " + ps.rank() + " | الرصيد: " + ps.money
+                + " جنيه | النجوم: " + ps.totalStars);
+        // Mirrors the visible text so a screen reader reads the same rank, balance and stars.
+        info.setContentDescription(info.getText().toString());
     }
 }

@@ -42,7 +42,7 @@ public class Sfx {
         // A file that fails to open is left out of ids, and play then ignores that name.
         String[] names = {"horn","crash","ok","bad","warn","cue","radio","arrive","door","win","jam","rev","engine_idle","engine_drive","siren_start","siren_on","siren_off"};
         for (String n : names) {
-            try { ids.put(n, pool.load(c.getAssets().openFd("sfx/" + n + ".ogg"), 1)); }
+            try (AssetFileDescriptor afd = c.getAssets().openFd("sfx/" + n + ".ogg")) { ids.put(n, pool.load(afd, 1)); }
             catch (Exception e) { /* ملف مفقود: نسكت بدل ما نقع */ }
         }
         // Loading is asynchronous; each finished load retries the engine loops in case startEngine
@@ -198,10 +198,11 @@ public class Sfx {
             AssetFileDescriptor afd = ctx.getAssets().openFd("sfx/siren.ogg");
             sirenLoop = new MediaPlayer();
             sirenLoop.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            afd.close();
             sirenLoop.setLooping(true);
             sirenLoop.setVolume(1.0f * userVol, 1.0f * userVol);
             // Re-mixes the engine now that sirenOn is set.
-            duckEngine(ducked);
+            setDuckMode(duckMode);
             sirenLoop.prepare();
             sirenLoop.start();
         } catch (Exception e) { /* بدون صافرة لو الملف مفقود */ }
@@ -214,7 +215,7 @@ public class Sfx {
             sirenLoop.release();
             sirenLoop = null;
         }
-        duckEngine(ducked);
+        setDuckMode(duckMode);
     }
 
     public void release() {

@@ -117,6 +117,8 @@ public class AppTest {
         assertTrue(s.contains("رصيدك: 100 جنيه"));
         assertTrue(s.contains("[فرامل أفضل (مستوى 0/3) - 400 جنيه]"));
         assertTrue(s.contains("talkback: مش كفاية فلوس أو مكتمل\n  talkback: مش كفاية فلوس أو مكتمل"));
+        phone.step("tap:رجوع");
+        assertTrue(screen().contains("الرتبة: مبتدئ | الرصيد: 100 جنيه | النجوم: 0"));
         MainActivity.state = null;
         assertEquals(3, MainActivity.loadState(phone.top()).upMotor);
         assertEquals(100, MainActivity.state.money);

@@ -95,7 +95,11 @@ public class GameTest {
         phone.step("long:قبول المهمة");
         assertEquals("[say: تمام، مستنيين النداء الجاي.]", phone.heard().toString());
         assertEquals("... (disabled)", mainButton());
-        phone.step("wait:11");
+        // A quick pause and resume keeps one half-second tick: the call still waits its 10 s.
+        phone.stack.peek().pause().resume();
+        phone.step("wait:6");
+        assertEquals("... (disabled)", mainButton());
+        phone.step("wait:5");
         assertTrue(isCall(phone.heard().get(0)));
         assertEquals("قبول المهمة", mainButton());
         phone.step("tap:قبول المهمة");
@@ -199,5 +203,8 @@ public class GameTest {
         phone.step("wait:0.5");
         assertEquals(0, (int) ReflectionHelpers.getField(sfx, "duckMode"));
         assertEquals(engine().speedKmh, ReflectionHelpers.getField(sfx, "lastKmh"), 0);
+        sfx.setDuckMode(1);
+        sfx.play("siren_off");
+        assertEquals(1, (int) ReflectionHelpers.getField(sfx, "duckMode"));
     }
 }

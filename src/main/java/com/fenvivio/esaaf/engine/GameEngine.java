@@ -630,6 +630,7 @@ public class GameEngine {
                     missedTurns++;
                     double extra = 1.0 + rnd.nextDouble() * 2;
                     route.get(legIdx).km += extra;
+                    distToTurn += extra;
                     say("فاتتك اللفة، تحويلة زيادة " + fmtKm(extra) + ".");
                     sfxQ.add("bad");
                     pendingTurn = Act.NONE;
@@ -640,7 +641,8 @@ public class GameEngine {
                 }
             }
 
-            if (pendingTurn != Act.NONE) {
+            // A timed turn keeps its own grace above, even past the end of the leg.
+            if (pendingTurn != Act.NONE && timedTurnAct == Act.NONE) {
                 // turnWindow only grows once the turn point is passed. A cue given early by ETA
                 // therefore allows the remaining drive plus grace seconds.
                 if (distToTurn <= 0) turnWindow += dt;
@@ -701,6 +703,8 @@ public class GameEngine {
                     if (event.windowLeft <= 0) {
                         event.resolved = true; event.ok = true;
                         say("الزحمة فتحت. كمل.");
+                    } else {
+                        jamSlow = dt; // the jam holds the car to 15 km/h until it clears
                     }
                 } else if (event.type == EvType.RED_LIGHT && siren) {
                     event.resolved = true; event.ok = true;

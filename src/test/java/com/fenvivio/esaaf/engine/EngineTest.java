@@ -85,6 +85,12 @@ public class EngineTest {
         assertTrue(e.sayQ.contains("»عديت الإشارة من غير صافرة! مخالفة."));
 
         event(EvType.JAM);
+        e.speedKmh = 60;
+        tick(0.5);
+        double at = e.legDoneKm;
+        tick(1);
+        assertEquals(0.05, e.legDoneKm - at, 1e-9);
+        e.speedKmh = 0;
         tick(100);
         assertFalse(e.event.resolved);
         e.toggleSiren();
@@ -136,6 +142,25 @@ public class EngineTest {
         tick(0.5);
         assertEquals(Act.LEFT, e.pendingTurn);
         assertTrue(e.sayQ.contains("»اللفة هنا! هتلف شمال دلوقتي!"));
+    }
+
+    @Test public void aTimedTurnAtTheEndOfALegKeepsItsOwnGrace() {
+        e.legIdx = 1;
+        e.legDoneKm = 1.0;
+        e.speedKmh = 30;
+        e.timedTurnAct = e.pendingTurn = Act.RIGHT;
+        tick(8.5);
+        assertEquals(0, e.missedTurns);
+        tick(0.5);
+        assertEquals(1, e.missedTurns);
+        assertEquals(Phase.TO_SCENE, e.phase);
+        e.legDoneKm = e.route.get(1).km;
+        e.timedTurnAct = e.pendingTurn = Act.LEFT;
+        tick(4);
+        e.turn(Act.LEFT);
+        tick(0.5);
+        assertEquals(1, e.missedTurns);
+        assertEquals(Phase.AT_SCENE, e.phase);
     }
 
     @Test public void theSceneTakesThreeDutiesAndRemindsWhenSlow() {
