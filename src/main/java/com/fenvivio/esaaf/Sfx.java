@@ -17,7 +17,6 @@ public class Sfx {
     private final HashMap<String, Integer> ids = new HashMap<>();
     private MediaPlayer sirenLoop;
     private float userVol = 1f;
-    private boolean ducked = false;
     private boolean sirenOn = false;
     private int duckMode = 0;
     private int revStream = 0;
@@ -153,7 +152,6 @@ public class Sfx {
 
     public void setDuckMode(int mode) {
         duckMode = mode;
-        ducked = mode > 0;
         applyEngineMix();
         // Mode 1 with user volume 0.5 plays the siren at 0.3; mode 2 plays it at 0.125.
         float f = mode == 2 ? 0.25f : (mode == 1 ? 0.6f : 1.0f);
