@@ -126,16 +126,14 @@ public class Announcer implements TextToSpeech.OnInitListener {
             if (droppable) {
                 // نشيل التنبيهات القابلة للإسقاط اللي لسه في الطابور
                 q.removeIf(i -> i.droppable);
-                q.isEmpty();
             }
-            boolean pr = prio;
             if (prio) {
                 // تنبيه (عالي): يمحو الكلام المأجل ويقطع الحالي.
                 // ما يستبدلش تنبيه تاني — المختصر (اليمين!) ميمسحش تحذير (قف! ضوء أحمر).
                 q.removeIf(i -> !i.prio);
                 if (playing != null && !playing.prio) stopCurrent();
             }
-            q.add(new Item(clipId, spoken, pr, droppable));
+            q.add(new Item(clipId, spoken, prio, droppable));
             next();
         }
     }
