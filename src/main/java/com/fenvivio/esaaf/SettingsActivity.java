@@ -46,19 +46,18 @@ public class SettingsActivity extends Activity {
         LinearLayout volRow = new LinearLayout(this);
         Button up = MainActivity.big("ارفع الصوت", "زر ارفع مستوى المؤثرات الصوتية");
         Button down = MainActivity.big("اخفض الصوت", "زر اخفض مستوى المؤثرات الصوتية");
-        final Activity self = this;
         // Each press moves the volume by 10, clamped to 0..100: 95 becomes 100 and 5 becomes 0.
         // The change is saved before the labels refresh and the new level is announced.
         up.setOnClickListener(v -> {
             state.sfxVol = Math.min(100, state.sfxVol + 10);
-            MainActivity.saveState(self);
+            MainActivity.saveState(this);
             refresh();
             // Zero gets its own "effects off" announcement instead of a percentage.
             root.announceForAccessibility(state.sfxVol == 0 ? "المؤثرات مقفولة" : "مستوى الصوت " + state.sfxVol + " في المية");
         });
         down.setOnClickListener(v -> {
             state.sfxVol = Math.max(0, state.sfxVol - 10);
-            MainActivity.saveState(self);
+            MainActivity.saveState(this);
             refresh();
             root.announceForAccessibility(state.sfxVol == 0 ? "المؤثرات مقفولة" : "مستوى الصوت " + state.sfxVol + " في المية");
         });
@@ -74,7 +73,7 @@ public class SettingsActivity extends Activity {
         // Cycles appVoice 0 → 1 → 2 → 0, matching the three modes refresh knows.
         swap.setOnClickListener(v -> {
             state.appVoice = (state.appVoice + 1) % 3;
-            MainActivity.saveState(self);
+            MainActivity.saveState(this);
             refresh();
             String say = state.appVoice == 0 ? "صوت اللعبة شغال دايمًا" : state.appVoice == 1 ? "قارئ الشاشة دايمًا" : "تلقائي، قارئ الشاشة لما يكون شغال";
             root.announceForAccessibility(say);

@@ -57,14 +57,13 @@ public class ShopActivity extends Activity {
 
         for (String[] t : TRACKS) {
             Button bb = MainActivity.big("", ""); // النص بيتحط في refresh
-            final LinearLayout container = root;
             bb.setOnClickListener(v -> {
                 // State is saved whether or not the purchase went through; one failure message
                 // covers both too little money and a maxed track.
                 boolean bought = state.buy(t[0]);
                 MainActivity.saveState(ShopActivity.this);
                 refresh();
-                container.announceForAccessibility(bought ? "اترقى " + t[1] : "مش كفاية فلوس أو مكتمل");
+                root.announceForAccessibility(bought ? "اترقى " + t[1] : "مش كفاية فلوس أو مكتمل");
             });
             trackBtns.put(t[0], bb);
             root.addView(bb);
