@@ -36,8 +36,8 @@ public class Sfx {
     public Sfx(Context c) {
         ctx = c;
         pool = new SoundPool.Builder().setMaxStreams(6)
-            .setAudioAttributes(new android.media.AudioAttributes.Builder()
-                .setUsage(android.media.AudioAttributes.USAGE_GAME).build()).build();
+            .setAudioAttributes(new AudioAttributes.Builder()
+                .setUsage(AudioAttributes.USAGE_GAME).build()).build();
         // A file that fails to open is left out of ids, and play then ignores that name.
         String[] names = {"horn","crash","ok","bad","warn","cue","radio","arrive","door","win","jam","rev","engine_idle","engine_drive","siren_start","siren_on","siren_off"};
         for (String n : names) {
@@ -59,16 +59,16 @@ public class Sfx {
         if (name.startsWith("rev")) {
      
             int ci = name.indexOf(':');
-            float rpm;
+            float intensity;
             // "rev:x" sets the pitch input; a missing colon or unparsable number falls back to
             // 0.5, and the result is clamped to 0..1.
             if (ci > 0) {
-                try { rpm = Float.parseFloat(name.substring(ci + 1)); }
-                catch (Exception e) { rpm = 0.5f; }
+                try { intensity = Float.parseFloat(name.substring(ci + 1)); }
+                catch (Exception e) { intensity = 0.5f; }
             } else {
-                rpm = 0.5f;
+                intensity = 0.5f;
             }
-            rpm = Math.max(0f, Math.min(1f, rpm));
+            intensity = Math.max(0f, Math.min(1f, intensity));
             long now = System.currentTimeMillis();
 
             // Rev requests within 300 ms of the last accepted one are dropped, and the previous
@@ -80,8 +80,8 @@ public class Sfx {
                 revStream = 0;
             }
             Integer id = ids.get("rev");
-            float v = EngineMix.revVol(rpm) * userVol;
-            float rate = EngineMix.revRate(rpm);
+            float v = EngineMix.revVol(intensity) * userVol;
+            float rate = EngineMix.revRate(intensity);
             if (id != null) {
                 revStream = pool.play(id, v, v, 5, 0, rate);
             }
@@ -130,8 +130,8 @@ public class Sfx {
 
 
     private void applyEngineMix() {
-        float mode = EngineMix.duckFactor(duckMode, sirenOn);
-        float m = mode * userVol;
+        float duck = EngineMix.duckFactor(duckMode, sirenOn);
+        float m = duck * userVol;
         if (idleStream != 0) {
             float v = EngineMix.idleGain(lastKmh, lastTop) * m;
             try { pool.setVolume(idleStream, v, v); } catch (Exception e) {}
@@ -198,7 +198,7 @@ public class Sfx {
             sirenLoop.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
             afd.close();
             sirenLoop.setLooping(true);
-            sirenLoop.setVolume(1.0f * userVol, 1.0f * userVol);
+            sirenLoop.setVolume(userVol, userVol);
             // Re-mixes the engine now that sirenOn is set.
             setDuckMode(duckMode);
             sirenLoop.prepare();
