@@ -28,11 +28,11 @@ public final class EngineMix {
         return (float) (0.85 + 0.4 * Math.max(0, Math.min(1, f)));
     }
 
-    /** عامل التخميد حسب مستوى الصوت المحيط (0، 1، 2) والفرملة. */
-    public static float duckFactor(int trafficLevel, boolean braking) {
-        // Heavy traffic while braking gives 0.25 × 0.7 = 0.175.
-        float t = trafficLevel == 2 ? 0.25f : (trafficLevel == 1 ? 0.85f : 1f);
-        float b = braking ? 0.7f : 1f;
+    /** عامل التخميد حسب مستوى التخميد (0، 1، 2) والصافرة. */
+    public static float duckFactor(int duckMode, boolean sirenOn) {
+        // Full ducking with the siren on gives 0.25 × 0.7 = 0.175.
+        float t = duckMode == 2 ? 0.25f : (duckMode == 1 ? 0.85f : 1f);
+        float b = sirenOn ? 0.7f : 1f;
         return t * b;
     }
 
