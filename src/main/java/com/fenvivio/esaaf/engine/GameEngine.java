@@ -572,12 +572,12 @@ public class GameEngine {
             legDoneKm += moved;
             Leg L = route.get(legIdx);
             double distToTurn = L.km - legDoneKm;
-            double kmPerGameSec = speedKmh / 3600.0 * TIME_SCALE;
-            // kmPerGameSec is the same per-second distance used for movement above, so this ETA is
-            // in dt seconds. For example, 60 km/h covers 0.2 km per second, so 2 km left gives 10
+            double kmPerSec = speedKmh / 3600.0 * TIME_SCALE;
+            // kmPerSec is the same per-second distance used for movement above, so this ETA is in
+            // dt seconds. For example, 60 km/h covers 0.2 km per second, so 2 km left gives 10
             // seconds. Below 0.005 km per second (1.5 km/h) the ETA is infinite, so no turn is
             // announced while nearly stopped.
-            double etaGameSec = kmPerGameSec > 0.005 ? distToTurn / kmPerGameSec : Double.MAX_VALUE;
+            double etaSec = kmPerSec > 0.005 ? distToTurn / kmPerSec : Double.MAX_VALUE;
 
             // Turn easing windows
             double announce400 = 10 + upBrakes;
@@ -586,11 +586,11 @@ public class GameEngine {
             double timedGrace = 8.5 + upBrakes;
             if (pendingTurn == Act.NONE && timedTurnAct == Act.NONE
                     && legIdx < route.size() - 1 && L.act != Act.STRAIGHT) {
-                if (!announced400 && etaGameSec <= announce400) {
+                if (!announced400 && etaSec <= announce400) {
                     announced400 = true;
                     say("بعد شوية " + actText(L.act) + ". استعد.");
                 }
-                if (!announced150 && etaGameSec <= announce150) {
+                if (!announced150 && etaSec <= announce150) {
                     announced150 = true;
                     pendingTurn = L.act;
                     sayP("دلوقتي! " + actText(L.act) + "!");
@@ -606,7 +606,7 @@ public class GameEngine {
                 // The random turn is skipped while a real leg turn is close, so the two cues do
                 // not overlap. sinceTurn is not reset in that case, so it retries on every tick.
                 boolean hasLegTurn = legIdx < route.size() - 1 && L.act != Act.STRAIGHT
-                        && etaGameSec <= timedGrace + announce400 + announce400;
+                        && etaSec <= timedGrace + announce400 + announce400;
                 if (!hasLegTurn) {
                     timedTurnAct = rnd.nextInt(2) == 0 ? Act.LEFT : Act.RIGHT;
                     timedTurnStage = announce400;
