@@ -51,9 +51,8 @@ public class AboutActivity extends Activity {
         // The content description is the full text, so a screen reader reads all of it as one
         // item.
         info.setContentDescription(txt);
-        // Width -1 means match parent. Height 0 with weight 1 lets the text take all space left
-        // above the back button.
-        root.addView(info, new LinearLayout.LayoutParams(-1, 0, 1));
+        // Height 0 with weight 1 lets the text take all space left above the back button.
+        root.addView(info, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
 
         Button back = MainActivity.big("رجوع", "زر رجوع للقائمة");
         back.setOnClickListener(v -> finish());
