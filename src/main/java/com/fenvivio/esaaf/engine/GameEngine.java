@@ -691,7 +691,7 @@ public class GameEngine {
                     else if (s < 0.75) spawnEvent(EvType.PEDESTRIAN);
                     else spawnEvent(EvType.JAM);
                 }
-            } else if (!event.resolved) {
+            } else {
                 if (event.type == EvType.JAM) {
                     // The jam clears much faster with the siren on
                     double rate = 3.0 - upSiren * 0.7;
